@@ -1,0 +1,3 @@
+package work.histolauncher.histoskins.common;
+
+public record TextureLookupResult(String resolvedSource, TextureMetadata metadata) {}
