@@ -1,6 +1,7 @@
 package work.histolauncher.histoskins.common;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 
 import java.io.IOException;
 import java.net.URI;
@@ -48,7 +49,8 @@ public final class TextureCache {
             TextureMetadata metadata = new TextureMetadata(entry.skinUrl(), entry.capeUrl(), entry.model());
             metadataMemory.put(source, new CachedMetadataEntry(metadata, Instant.ofEpochMilli(entry.expiresAtEpochMs())));
             return Optional.of(metadata);
-        } catch (IOException ex) {
+        } catch (IOException | JsonParseException ex) {
+            path.toFile().delete();
             return Optional.empty();
         }
     }

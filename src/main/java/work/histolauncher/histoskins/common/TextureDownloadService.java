@@ -44,6 +44,7 @@ public final class TextureDownloadService {
         }
 
         // Share one pending download per URI; the entry is dropped once it completes.
+        inFlightDownloads.computeIfPresent(uri, (key, existing) -> existing.isDone() ? null : existing);
         return inFlightDownloads.computeIfAbsent(uri, ignored -> {
             CompletableFuture<DownloadedTexture> future = fetchTexture(uri, kind);
             future.whenComplete((result, throwable) -> inFlightDownloads.remove(uri, future));
@@ -55,8 +56,9 @@ public final class TextureDownloadService {
         if (isLocalFileUri(uri)) {
             try {
                 byte[] bytes = Files.readAllBytes(Path.of(uri));
+                DownloadedTexture texture = validate(uri, bytes, kind);
                 cache.putTextureBytes(uri, bytes);
-                return CompletableFuture.completedFuture(validate(uri, bytes, kind));
+                return CompletableFuture.completedFuture(texture);
             } catch (IOException | RuntimeException ex) {
                 return CompletableFuture.failedFuture(
                     new IllegalStateException("Failed to read local texture " + uri + ".", ex)
@@ -69,8 +71,9 @@ public final class TextureDownloadService {
                 if (!response.isSuccessful()) {
                     throw new IllegalStateException("Texture API returned HTTP " + response.statusCode() + " for " + uri + ".");
                 }
+                DownloadedTexture texture = validate(uri, response.body(), kind);
                 cache.putTextureBytes(uri, response.body());
-                return validate(uri, response.body(), kind);
+                return texture;
             });
     }
 

@@ -71,6 +71,12 @@ class TextureMetadataServiceTest {
 		this.clock.now = this.clock.now.plus(TTL).plusSeconds(1);
 		lookup(restarted, null, "Steve");
 		assertEquals(2, this.api.asked.size());
+
+		try (var files = Files.list(this.dir.resolve("cache").resolve("metadata"))) {
+			for (Path file : files.toList()) Files.writeString(file, "{\"skinUrl\": \"http");
+		}
+		assertEquals(first, lookup(service(this.dir.resolve("none")), null, "Steve"));
+		assertEquals(3, this.api.asked.size(), "a corrupt cache file is asked again");
 	}
 
 	@Test
