@@ -21,8 +21,7 @@ public abstract class PlayerSkinProviderMixin {
         GameProfile profile,
         CallbackInfoReturnable<CompletableFuture<?>> callbackInfo
     ) {
-        @SuppressWarnings("unchecked")
-        CompletableFuture<Object> original = (CompletableFuture<Object>) callbackInfo.getReturnValue();
+        CompletableFuture<?> original = callbackInfo.getReturnValue();
         callbackInfo.setReturnValue(
             original.thenCompose(resolved ->
                 FabricHistoskinsClient.runtime().applyFallbackResolved(profile, resolved)
