@@ -1,6 +1,5 @@
 package work.histolauncher.histoskins.common;
 
-import java.io.IOException;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -54,9 +53,6 @@ public final class JdkWebClient implements WebClient {
 
     private static CompletionException wrap(URI uri, Throwable throwable) {
         Throwable cause = throwable.getCause() == null ? throwable : throwable.getCause();
-        if (cause instanceof IOException ioException) {
-            return new CompletionException("Failed to fetch " + uri + ".", ioException);
-        }
         return new CompletionException("Failed to fetch " + uri + ".", cause);
     }
 }
