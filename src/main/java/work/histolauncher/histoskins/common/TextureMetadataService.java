@@ -35,8 +35,8 @@ public final class TextureMetadataService {
 	private final WebClient webClient;
 	private final TextureCache cache;
 	private final Path localTexturesDir;
-	private final Map<String, CompletableFuture<Optional<TextureLookupResult>>> inFlightLookups = new ConcurrentHashMap<String, CompletableFuture<Optional<TextureLookupResult>>>();
-	private final Map<String, Instant> failedLookupsUntil = new ConcurrentHashMap<String, Instant>();
+	private final Map<String, CompletableFuture<Optional<TextureLookupResult>>> inFlightLookups = new ConcurrentHashMap<>();
+	private final Map<String, Instant> failedLookupsUntil = new ConcurrentHashMap<>();
 
 	public TextureMetadataService(URI baseUri, Duration ttl, WebClient webClient, TextureCache cache) {
 		this(baseUri, ttl, DEFAULT_FAILURE_COOLDOWN, Clock.systemUTC(), webClient, cache, DEFAULT_LOCAL_TEXTURES_DIR);
@@ -248,7 +248,7 @@ public final class TextureMetadataService {
 	}
 
 	private static Set<String> sourceCandidates(String source) {
-		LinkedHashSet<String> candidates = new LinkedHashSet<String>();
+		LinkedHashSet<String> candidates = new LinkedHashSet<>();
 		String normalizedSource = source == null ? "" : source.trim();
 		if (normalizedSource.isEmpty() || !isSafeSourceToken(normalizedSource)) {
 			return candidates;
@@ -256,12 +256,12 @@ public final class TextureMetadataService {
 
 		candidates.add(normalizedSource);
 		if (isDashedUuid(normalizedSource)) {
-			String lowercaseUuid = normalizedSource.toLowerCase(java.util.Locale.ROOT);
+			String lowercaseUuid = normalizedSource.toLowerCase(Locale.ROOT);
 			candidates.add(lowercaseUuid);
 			String compactUuid = lowercaseUuid.replace("-", "");
 			candidates.add(compactUuid);
 		} else if (isCompactUuid(normalizedSource)) {
-			String compactUuid = normalizedSource.toLowerCase(java.util.Locale.ROOT);
+			String compactUuid = normalizedSource.toLowerCase(Locale.ROOT);
 			candidates.add(compactUuid);
 			candidates.add(toDashedUuid(compactUuid));
 		}
